@@ -128,6 +128,8 @@ private Runnable periodicTask = new Runnable(){
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        delayedHandler.removeCallbacks(delayedTask);
+        periodicHandler.removeCallbacksAndMessages(null);
         if (mService != null) {
             mService.stop();
         }
@@ -186,8 +188,6 @@ private Runnable periodicTask = new Runnable(){
                     else
                         blockResult = printBlock(jsonBlock, false);
                     if (blockResult > 0){
-                        Log.i(TAG, "{\"Status\": \"3\", \"ResponseText\": \"Error in BT connection before printing block\"}");
-                        sendOnError("{\"Status\": \"3\", \"ResponseText\": \"Error in BT connection before printing block\"}");
                         Toast.makeText(mContext, "sendOnError", Toast.LENGTH_LONG).show();
                         return;
                     }
