@@ -3,6 +3,7 @@ package com.cylaza.qathomePrinter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +84,7 @@ public class MainActivityTest {
         idle(10);
         WebView webView = (WebView) content.getChildAt(0);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(bridge() != null);
+        assertNotNull(bridge());
         assertEquals("http://webprint.example/p/page1", lastUrl());
         int reloads = shadowOf(webView).getReloadInvocations();
         idle(31);
