@@ -98,8 +98,7 @@ public class BluetoothService {
     }
 
     private synchronized void fail(int message) {
-        closeSocket();
-        setState(STATE_NONE);
+        stop();
         mHandler.sendEmptyMessage(message);
     }
 
