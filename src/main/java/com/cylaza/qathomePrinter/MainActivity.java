@@ -74,10 +74,12 @@ private Runnable periodicTask = new Runnable(){
         @Override
         public void run() {
             if (mService.getState() == 3/*BluetoothService.STATE_CONNECTED*/) {
-                cmdBuf[0]=0x1B;
-                cmdBuf[1]=0x61;
-                cmdBuf[2]=0x31;
-                mService.write(cmdBuf);
+                synchronized (cmdBuf) { // not in the middle of a ticket, which prints on the bridge thread
+                    cmdBuf[0]=0x1B;
+                    cmdBuf[1]=0x61;
+                    cmdBuf[2]=0x31;
+                    mService.write(cmdBuf);
+                }
 
             }else{
                 Toast.makeText(getApplicationContext(), "Printer: not connected", Toast.LENGTH_LONG).show();
@@ -180,16 +182,18 @@ private Runnable periodicTask = new Runnable(){
             try {
                 JSONArray jsonTicket = new JSONArray(ticketdata);
                 int numBlocks = jsonTicket.length();
-                for (int i = 0; i < numBlocks; i++) {
-                    JSONObject jsonBlock = jsonTicket.getJSONObject(i);
-                    int blockResult;
-                    if (i == (numBlocks - 1))
-                        blockResult = printBlock(jsonBlock, true);
-                    else
-                        blockResult = printBlock(jsonBlock, false);
-                    if (blockResult > 0){
-                        Toast.makeText(mContext, "sendOnError", Toast.LENGTH_LONG).show();
-                        return;
+                synchronized (cmdBuf) { // the keep-alive waits for the whole ticket
+                    for (int i = 0; i < numBlocks; i++) {
+                        JSONObject jsonBlock = jsonTicket.getJSONObject(i);
+                        int blockResult;
+                        if (i == (numBlocks - 1))
+                            blockResult = printBlock(jsonBlock, true);
+                        else
+                            blockResult = printBlock(jsonBlock, false);
+                        if (blockResult > 0){
+                            Toast.makeText(mContext, "sendOnError", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                     }
                 }
                 Log.i(TAG, "{\"Status\": \"0\", \"ResponseText\": \"Ticket printed\"}");
@@ -284,6 +288,8 @@ private Runnable periodicTask = new Runnable(){
                     cmdBuf[2] = 0x06 + 0x60; // width and height x 7
                 } else if (blockSize == 7) {
                     cmdBuf[2] = 0x07 + 0x70; // width and height x 8
+                } else {
+                    cmdBuf[2] = 0x00; // any other size: normal size text
                 }
 
                 mService.write(cmdBuf);
