@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 private Runnable periodicTask = new Runnable(){
         @Override
         public void run() {
-            if (mService.getState() == 3/*BluetoothService.STATE_CONNECTED*/) {
+            if (mService.getState() == BluetoothService.STATE_CONNECTED) {
                 synchronized (cmdBuf) { // not in the middle of a ticket, which prints on the bridge thread
                     cmdBuf[0]=0x1B;
                     cmdBuf[1]=0x61;
@@ -83,7 +83,7 @@ private Runnable periodicTask = new Runnable(){
 
             }else{
                 Toast.makeText(getApplicationContext(), "Printer: not connected", Toast.LENGTH_LONG).show();
-                if(mService.getState() != 2/*STATE_CONNECTING*/){
+                if(mService.getState() != BluetoothService.STATE_CONNECTING){
                     mService.connect(btPrinter);
                 }
             }
@@ -233,7 +233,7 @@ private Runnable periodicTask = new Runnable(){
                 return 2;
             }
 
-            if (mService.getState() == 3/*BluetoothService.STATE_CONNECTED*/) {
+            if (mService.getState() == BluetoothService.STATE_CONNECTED) {
 
                 // << set alignment >>
                 if ("center".equals(blockAlign)) {
@@ -310,7 +310,7 @@ private Runnable periodicTask = new Runnable(){
                     Log.i(TAG, "cutPaper");
                 }
 
-                if (mService.getState() == 3/*BluetoothService.STATE_CONNECTED*/) blockResult = 0;
+                if (mService.getState() == BluetoothService.STATE_CONNECTED) blockResult = 0;
                 else {
                     blockResult = 4;
                     Log.i(TAG, "{\"Status\": \"4\", \"ResponseText\": \"Error in BT connection after printing block\"}");
@@ -366,17 +366,17 @@ private Runnable periodicTask = new Runnable(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1/*BluetoothService.MESSAGE_STATE_CHANGE*/:
+                case BluetoothService.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 3/*BluetoothService.STATE_CONNECTED*/:
+                        case BluetoothService.STATE_CONNECTED:
                             Toast.makeText(getApplicationContext(), "Printer: connected", Toast.LENGTH_SHORT).show();
                             break;
                     }
                     break;
-                case 5/*BluetoothService.MESSAGE_CONNECTION_LOST*/:
+                case BluetoothService.MESSAGE_CONNECTION_LOST:
                     Toast.makeText(getApplicationContext(), "Printer: connection lost", Toast.LENGTH_SHORT).show();
                     break;
-                case 6/*BluetoothService.MESSAGE_UNABLE_CONNECT*/:
+                case BluetoothService.MESSAGE_UNABLE_CONNECT:
                     Toast.makeText(getApplicationContext(), "Printer: unable to connect", Toast.LENGTH_SHORT).show();
                     break;
             }
