@@ -295,8 +295,7 @@ private Runnable periodicTask = new Runnable(){
                 mService.write(cmdBuf);
 
                 // << set your receipt text here >>
-                String outString = blockText;
-                outBuf = outString.getBytes();
+                outBuf = blockText.getBytes();
                 mService.write(outBuf);
 
                 // check to see whether the paper should be cut
